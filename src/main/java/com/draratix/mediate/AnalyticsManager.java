@@ -6,15 +6,15 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.gson.hyprmx.JsonArray;
-import com.google.gson.hyprmx.JsonElement;
-import com.google.gson.hyprmx.JsonObject;
-import com.google.gson.hyprmx.JsonParser;
-import com.squareup.okhttp.hyprmx.Callback;
-import com.squareup.okhttp.hyprmx.MediaType;
-import com.squareup.okhttp.hyprmx.Request;
-import com.squareup.okhttp.hyprmx.RequestBody;
-import com.squareup.okhttp.hyprmx.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -173,7 +173,7 @@ class AnalyticsManager {
             addValue(eventProperties, "sdk_version", HyprMediate.getInstance().version());
             addValue(eventProperties, "adapter_api_version", 2);
             addValue(eventProperties, "is_production", !config.isDebuggable());
-            addValue(eventProperties, "user_id", config.getAdProviderName());
+            addValue(eventProperties, "user_id", config.getUserId());
             addValue(eventProperties, "custom_info", config.getConfigElement());
 
 

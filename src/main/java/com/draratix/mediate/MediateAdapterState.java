@@ -1,6 +1,6 @@
 package com.draratix.mediate;
 
-import com.google.gson.hyprmx.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Holds a mediated adapter together with its configuration
