@@ -16,9 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +95,7 @@ public class BridgeTest {
     for (int i = 0; i < 640 * 480; i++) {
       frame[i] = (byte) (i % 640 / 3);
     }
-    java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+    Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
     shadowOf(bridgeCamera()).invokePreviewCallback(frame);
 
     assertSame(frame, Bridge.GetRawColorBytes());
