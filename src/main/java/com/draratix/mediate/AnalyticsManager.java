@@ -56,7 +56,7 @@ class AnalyticsManager {
         addValue(properties, "ad_provider_name", adapterName);
         MediateAdapterState state = AppConfigManager.getInstance().getAdapterConfigs().get(adapterName);
         if (state != null) {
-            addValue(properties, "ad_provider_id", state.getLoadTime());
+            addValue(properties, "ad_provider_id", adapterName);
             addValue(properties, "ad_provider_eCPM", state.getWeight());
         }
         addValue(properties, "ad_provider_adapter_version", adapter.version());

@@ -109,10 +109,9 @@ public class Bridge {
       Log.d("bridge",
           "Support sizes all smaller than minSize. Using largest size");
 
-      // Any size that is wider or taller than the current pick replaces it, so the list order can
-      // change the result.
+      // The size with the most pixels wins. Of sizes with equal pixel counts, the first listed wins.
       for (Camera.Size size : supportedSizes) {
-        if (dimens == null || size.width > dimens[0] || size.height > dimens[1]) {
+        if (dimens == null || size.width * size.height > dimens[0] * dimens[1]) {
           cameraParams.setPreviewSize(size.width, size.height);
           dimens = new int[]{size.width, size.height};
           camera.setParameters(cameraParams);
@@ -209,13 +208,18 @@ public class Bridge {
   /**
    * GET THE TEXTURE BYTES
    *
-   * @return the last preview frame compressed as JPEG
+   * @return the last preview frame compressed as JPEG, or no bytes when the started camera has
+   * delivered no frame of its preview size
    */
 
   public static byte[] GetCameraTexture(int quality) {
     if (colorBytes == null) {
       Log.d("bridge", "Colours NULL!");
       colorBytes = new byte[0];
+    }
+    if (camera == null || colorBytes.length < GetCameraDimens()[0] * GetCameraDimens()[1] * 3 / 2) {
+      Log.d("bridge", "No frame of the preview size to compress");
+      return new byte[0];
     }
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();

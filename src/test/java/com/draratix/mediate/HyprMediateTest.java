@@ -80,6 +80,7 @@ public class HyprMediateTest extends MediateTestBase {
             assertEquals("1.0", event.get("application_version_name").getAsString());
             assertEquals("player-1", event.get("user_id").getAsString());
             assertEquals("UnityAds", event.get("ad_provider_name").getAsString());
+            assertEquals("UnityAds", event.get("ad_provider_id").getAsString());
             assertEquals(8, event.get("ad_provider_adapter_version").getAsInt());
             assertEquals(3, event.getAsJsonObject("custom_info").get("level").getAsInt());
             assertEquals("keen:ip_to_geo",

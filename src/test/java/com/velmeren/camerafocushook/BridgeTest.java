@@ -108,6 +108,7 @@ public class BridgeTest {
 
     Bridge.StopPreview();
     assertSame(frame, Bridge.GetRawColorBytes());
+    assertEquals(0, Bridge.GetCameraTexture(80).length);
   }
 
   @Test
