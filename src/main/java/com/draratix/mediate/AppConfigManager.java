@@ -96,7 +96,7 @@ class AppConfigManager {
 
     /* The name the adapter was created under: its class is <name>_HyprAdapter */
     String getAdapterName(HyprMediateAdapter adapter) {
-        return adapter.getClass().getSimpleName().replace("_HyprAdapter", "");
+        return adapter.getClass().getSimpleName().replace(HyprMediate.ADAPTER_SUFFIX, "");
     }
 
     Map<String, MediateAdapterState> getAdapterConfigs() {

@@ -24,7 +24,7 @@ public class HyprMediate implements HyprMediateAdapterDelegate {
     /* The adapter API version this SDK speaks, as analytics reports it */
     private static final int ADAPTER_API_VERSION = 2;
     private static final String ADAPTER_PACKAGE = "com.draratix.mediate.";
-    private static final String ADAPTER_SUFFIX = "_HyprAdapter";
+    static final String ADAPTER_SUFFIX = "_HyprAdapter";
 
     /* Singleton pattern */
     private static HyprMediate instance = null;
