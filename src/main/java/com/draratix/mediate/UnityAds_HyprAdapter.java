@@ -37,8 +37,7 @@ public class UnityAds_HyprAdapter implements HyprMediateAdapter, IUnityAdsListen
      * in non-debuggable builds an off-main-thread call passes without any error.
      */
     protected void assertMyLooperIsMainLooper() {
-        boolean canThrowException = mCanThrowException;
-        if (!Looper.getMainLooper().equals(Looper.myLooper()) & canThrowException) {
+        if (!Looper.getMainLooper().equals(Looper.myLooper()) && mCanThrowException) {
             throw new RuntimeException("Expected to be on the main thread, but something went wrong. If you " +
                         "experience this error, please contact support@mediation.example.");
         }
@@ -47,8 +46,6 @@ public class UnityAds_HyprAdapter implements HyprMediateAdapter, IUnityAdsListen
     @Override
     public HyprMediateAdapter init(Activity activity, JsonObject configuration, String userId, HyprMediateAdapterDelegate delegate)
     {
-        HyprMediateAdapter init = this;
-
         // Must run before the first assert, or the check still reads the default false and cannot
         // throw.
         mCanThrowException = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -61,9 +58,8 @@ public class UnityAds_HyprAdapter implements HyprMediateAdapter, IUnityAdsListen
         // and user ID are not stored on these paths.
         if (!configuration.has(GAME_ID))
         {
-            init = null;
             delegate.mediateAdapterFailedToInitializeWithError(this, "UnityAds_HyprAdapter could not initialize - appID is a required field");
-            return init;
+            return null;
         }
 
         JsonElement appIdElement = configuration.get(GAME_ID);
@@ -71,9 +67,8 @@ public class UnityAds_HyprAdapter implements HyprMediateAdapter, IUnityAdsListen
         // here rather than converted.
         if (!appIdElement.isJsonPrimitive()|| !appIdElement.getAsJsonPrimitive().isString())
         {
-            init = null;
             delegate.mediateAdapterFailedToInitializeWithError(this, "UnityAds_HyprAdapter could not initialize - appID must be a string");
-            return init;
+            return null;
         }
 
         String gameId = appIdElement.getAsString();
@@ -92,7 +87,7 @@ public class UnityAds_HyprAdapter implements HyprMediateAdapter, IUnityAdsListen
 
         UnityAds.initialize(activity, gameId, this);
 
-        return init;
+        return this;
     }
 
     @Override

@@ -37,8 +37,7 @@ public class Vungle_HyprAdapter implements HyprMediateAdapter {
     private boolean mCanThrowException = false;
 
     protected void assertMyLooperIsMainLooper() {
-        boolean canThrowException = mCanThrowException;
-        if (!Looper.getMainLooper().equals(Looper.myLooper()) & canThrowException) {
+        if (!Looper.getMainLooper().equals(Looper.myLooper()) && mCanThrowException) {
             throw new RuntimeException("Expected to be on the main thread, but something went wrong. If you " +
                 "experience this error, please contact support@mediation.example.");
         }
@@ -54,8 +53,6 @@ public class Vungle_HyprAdapter implements HyprMediateAdapter {
     @Override
     public HyprMediateAdapter init(Activity activity, JsonObject adSettings, String userId,
                                    HyprMediateAdapterDelegate hyprMediateAdapterDelegate) {
-        HyprMediateAdapter init = this;
-
         // Must run before the first assert, or the check still reads the default false and cannot
         // throw.
         mCanThrowException = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -67,19 +64,18 @@ public class Vungle_HyprAdapter implements HyprMediateAdapter {
         if(!adSettings.has(HYPR_MEDIATE_APP_CONFIG_KEY_VUNGLE_APP_ID)) {
             mHyprMediateAdapterDelegate.mediateAdapterFailedToInitializeWithError(
                 this, AD_PROVIDER + "_HyprAdapter could not initialize - app_id is a required field");
-            return init = null;
+            return null;
         }
 
-        JsonElement appIdKey = adSettings.get(HYPR_MEDIATE_APP_CONFIG_KEY_VUNGLE_APP_ID);
+        JsonElement appIdElement = adSettings.get(HYPR_MEDIATE_APP_CONFIG_KEY_VUNGLE_APP_ID);
         // Accepts only a JSON string; numbers, objects, arrays and JSON null fail initialization.
-        if(!appIdKey.isJsonPrimitive()|| !appIdKey.getAsJsonPrimitive().isString()) {
-            init = null;
+        if(!appIdElement.isJsonPrimitive()|| !appIdElement.getAsJsonPrimitive().isString()) {
             mHyprMediateAdapterDelegate.mediateAdapterFailedToInitializeWithError(
                 this, AD_PROVIDER + "_HyprAdapter could not initialize - app_id must be a string");
-            return init;
+            return null;
         }
 
-        String appId = appIdKey.getAsString();
+        String appId = appIdElement.getAsString();
 
         // initialize the SDK
         mVunglePub.init(activity, appId);
@@ -92,7 +88,7 @@ public class Vungle_HyprAdapter implements HyprMediateAdapter {
         // updates in place, so each play carries the latest user ID.
         mVunglePub.getGlobalAdConfig().setIncentivized(true);
 
-        return init;
+        return this;
     }
 
     @Override
