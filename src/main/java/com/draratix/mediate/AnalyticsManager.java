@@ -171,7 +171,7 @@ class AnalyticsManager {
             addValue(eventProperties, "distributor_id", config.getDistributorId());
             addValue(eventProperties, "distributor_name", config.getDistributorName());
             addValue(eventProperties, "sdk_version", HyprMediate.getInstance().version());
-            addValue(eventProperties, "adapter_api_version", 2);
+            addValue(eventProperties, "adapter_api_version", HyprMediate.ADAPTER_API_VERSION);
             addValue(eventProperties, "is_production", !config.isDebuggable());
             addValue(eventProperties, "user_id", config.getUserId());
             addValue(eventProperties, "custom_info", config.getConfigElement());

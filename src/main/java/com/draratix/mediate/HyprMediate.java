@@ -22,7 +22,7 @@ public class HyprMediate implements HyprMediateAdapterDelegate {
 
     private static final int VERSION = 1;
     /* The adapter API version this SDK speaks, as analytics reports it */
-    private static final int ADAPTER_API_VERSION = 2;
+    static final int ADAPTER_API_VERSION = 2;
     private static final String ADAPTER_PACKAGE = "com.draratix.mediate.";
     static final String ADAPTER_SUFFIX = "_HyprAdapter";
 

@@ -22,10 +22,8 @@ class MainThreadChecker {
     }
 
     static boolean isDebuggable(@NonNull Context context) {
-        boolean debuggable = false;
         ApplicationInfo appinfo = context.getApplicationInfo();
-        debuggable = (0 != ( appinfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
-        return debuggable;
+        return 0 != (appinfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
     }
 
     void setDebugMode(boolean debugMode) {

@@ -227,8 +227,7 @@ public class Bridge {
     YuvImage yuv =
         new YuvImage(colorBytes, ImageFormat.NV21, GetCameraDimens()[0], GetCameraDimens()[1], null);
     yuv.compressToJpeg(new Rect(0, 0, GetCameraDimens()[0], GetCameraDimens()[1]), quality, out);
-    byte[] bytes = out.toByteArray();
-    return bytes;
+    return out.toByteArray();
   }
 
 
